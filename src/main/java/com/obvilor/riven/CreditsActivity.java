@@ -1,0 +1,16 @@
+package com.obvilor.riven;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+/** Shows the credits. */
+public class CreditsActivity extends Activity {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		TextView text = new TextView(this);
+		text.setText(R.string.credits_text);
+		setContentView(text);
+	}
+}
