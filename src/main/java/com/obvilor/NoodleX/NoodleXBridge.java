@@ -48,9 +48,12 @@ public class NoodleXBridge {
     // A weak reference keeps this static field from holding the Activity alive. Modules must
     // expect get() to return null once it is collected.
     mActivity = new WeakReference<Activity>(mainActivity);
-    // All four modules share the same reference. If any of these calls throws, mIsInitialized
+    // All modules share the same reference. If any of these calls throws, mIsInitialized
     // stays false.
     NoodleXLocalization.init(mActivity);
+    // NoodleXOBB.init reads the version code through NoodleXNative, so NoodleXNative comes first.
+    NoodleXNative.init(mActivity);
+    NoodleXOBB.init(mActivity);
     NoodleXFlurry.init(mActivity);
     NoodleXGPGS.init(mActivity);
     NoodleXNews.init(mActivity);
@@ -74,10 +77,12 @@ public class NoodleXBridge {
     init(mainActivity);
   }
   /**
-   * Only NoodleXGPGS receives resume and pause. Flurry sessions follow onStart and onStop instead.
+   * NoodleXGPGS and NoodleXNative receive resume; only NoodleXGPGS receives pause. Flurry sessions
+   * follow onStart and onStop instead.
    */
   public static void onResume() {
     NoodleXGPGS.onResume();
+    NoodleXNative.onResume();
   }
   public static void onPause() {
     NoodleXGPGS.onPause();
@@ -87,10 +92,12 @@ public class NoodleXBridge {
 
   public static void onStart() {
     NoodleXFlurry.onStart();
+    NoodleXOBB.onStart();
   }
   public static void onStop() {
     NoodleXGPGS.onStop();
     NoodleXFlurry.onStop();
+    NoodleXOBB.onStop();
   }
   public static void onSaveInstanceState(Bundle outState) {}
 
@@ -105,6 +112,7 @@ public class NoodleXBridge {
   }
 
 	public static void onWindowFocusChanged(boolean hasFocus) {
+    NoodleXNative.onWindowFocusChanged(hasFocus);
   }
 
   /**

@@ -314,7 +314,7 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks, GoogleA
 		else
 			if(NoodleXBridge.debug)
 			Log.d("NoodleX", "GPGS~ SHOULD auto sign in");
-		return false;
+		return true;
 	}
 
 	public static void saveAutoSignInPref(boolean autoSignIn)

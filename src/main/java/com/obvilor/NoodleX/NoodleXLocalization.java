@@ -184,8 +184,8 @@ public class NoodleXLocalization
 				// loop through all languages to find a partial match, skipping the key column
 				for(int i = 1; i < mGameLocalizationKeys.length; i++) {
 					String[] splitKey = mGameLocalizationKeys[i].split("-");
-					// only a Chinese language falls back to another Chinese dialect here
-					if(languageCode.equals("zh") && splitKey[0].equals(languageCode)) {
+					// if current language and current key are both non Chinese and match
+					if(!languageCode.equals("zh") && splitKey[0].equals(languageCode)) {
 						alternativeFound = true;
 						if(NoodleXBridge.debug) Log.d("NoodleX", "LOCALIZATION~ GS~ Using alternative dialect: " + mGameLocalizationKeys[i]);
 						mGameCurrentLocalization = mGameLocalizationMap.get(mGameLocalizationKeys[i]);

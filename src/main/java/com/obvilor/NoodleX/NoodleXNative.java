@@ -321,7 +321,36 @@ public class NoodleXNative {
         mActivity.get().runOnUiThread(new Thread(new Runnable() {
             @Override
             public void run() {
-                // The two-button popup currently shows nothing
+                new AlertDialog.Builder(mActivity.get(), AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+                        .setTitle(uiTitle)
+                        .setMessage(uiMessage)
+
+                        // A null callback just closes the dialog. Exceptions from the callbacks
+                        // are logged and do not propagate.
+                        .setPositiveButton(uiButton1Text, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                if(button1Callback != null) {
+                                    try {
+                                        button1Callback.call();
+                                    } catch (Exception e) {
+                                        Log.e("NoodleX", "NATIVE~ Error in button1callback: " + e.toString());
+                                    }
+                                }
+                            }
+                        })
+
+                        .setNegativeButton(uiButton2Text, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                if(button2Callback != null) {
+                                    try {
+                                        button2Callback.call();
+                                    } catch (Exception e) {
+                                        Log.e("NoodleX", "NATIVE~ Error in button2callback: " + e.toString());
+                                    }
+                                }
+                            }
+                        })
+                        .show();
             }
         }));
     }

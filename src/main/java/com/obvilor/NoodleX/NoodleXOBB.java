@@ -646,13 +646,22 @@ public class NoodleXOBB implements IDownloaderClient {
 		if (NoodleXBridge.debug)
 			Log.d("NoodleX", "OBB~ Extracting entire obb to " + extractPath);
 		
-		Log.e("NoodleX", "OBB~ extractEntireObb NOT IMPLEMENTED");
+		// Each entry goes to its own path under extractPath, through extractFile.
+		try {
+			for (ZipResourceFile.ZipEntryRO entry : expansionFile.getAllEntries()) {
+				extractFile(entry.mFileName, new File(extractPath, entry.mFileName).getPath());
+			}
+		} catch (Exception ex) {
+			Log.e("NoodleX", "OBB~ Failed to extract the obb to " + extractPath + ": " + ex.toString());
+		}
 	}
 	
 	public static void deleteObb() {
 		if (NoodleXBridge.debug)
 			Log.d("NoodleX", "OBB~ Deleting obb file...");
 		
-		Log.e("NoodleX", "OBB~ deleteObb NOT IMPLEMENTED");
+		if (!new File(obbPath).delete()) {
+			Log.e("NoodleX", "OBB~ Failed to delete " + obbPath);
+		}
 	}
 }

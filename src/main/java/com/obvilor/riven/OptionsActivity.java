@@ -59,6 +59,11 @@ public class OptionsActivity extends Activity {
 			switch (event.getAction()) {
 			case DragEvent.ACTION_DROP:
 				Log.d("Chris", "Action Dropped");
+				// A drop on bookmark N asks whether to bookmark there.
+				int index = bookmarks.indexOf(v);
+				if (index >= 0) {
+					bookMarkGame(index, v, null);
+				}
 				break;
 			}
 			// Returning true for every action, including ACTION_DRAG_STARTED, keeps this view
@@ -101,7 +106,17 @@ public class OptionsActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_options);
+		currentCardImage = (ImageView) findViewById(R.id.currentCardImage);
+		newGameButton = (Button) findViewById(R.id.newGameButton);
+		transitionSeek = (SeekBar) findViewById(R.id.transitionSeek);
+		interactionSeek = (SeekBar) findViewById(R.id.interactionSeek);
+		helpButton = (Button) findViewById(R.id.helpButton);
+		creditButton = (Button) findViewById(R.id.creditButton);
 		bookmarks = new ArrayList<ImageView>();
+		bookmarks.add((ImageView) findViewById(R.id.bookmark0));
+		bookmarks.add((ImageView) findViewById(R.id.bookmark1));
+		bookmarks.add((ImageView) findViewById(R.id.bookmark2));
+		bookmarks.add((ImageView) findViewById(R.id.bookmark3));
 
 		// Set button click events
 		creditButton.setOnClickListener(new View.OnClickListener() {
