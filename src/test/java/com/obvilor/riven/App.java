@@ -1,0 +1,47 @@
+package com.obvilor.riven;
+
+import com.obvilor.NoodleX.NoodleXGPGS;
+import com.obvilor.NoodleX.NoodleXNews;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
+
+/** Starts the app the way a user does, and reads what it did. */
+public final class App {
+
+    /**
+     * Launches MainActivity as a new process would: NoodleXGPGS and NoodleXNews, which start only
+     * once a process, start again with this activity.
+     */
+    public static ActivityController<MainActivity> launch() {
+        NoodleXGPGS.mInstance = null;
+        ReflectionHelpers.setStaticField(NoodleXNews.class, "mInstance", null);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Whether a log line with this tag contains text. */
+    public static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Waits up to ten seconds for a background job, running the main looper meanwhile. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        if (!done.call()) {
+            throw new AssertionError("timed out");
+        }
+    }
+}
