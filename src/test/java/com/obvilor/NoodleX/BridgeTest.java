@@ -31,21 +31,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Jobs 1, 3 to 10 and 20: the bridge as the engine calls it once MainActivity has started. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     private final List<String> ran = new ArrayList<String>();
 
-    private Callable<Void> record(final String name) {
-        return new Callable<Void>() {
-            public Void call() {
-                ran.add(name);
-                return null;
-            }
-        };
-    }
 
     private static void click(int button) {
         ShadowLooper.idleMainLooper();
@@ -125,13 +116,13 @@ public class BridgeTest {
     @Test
     public void popupButtonsRunTheirOwnCallbacks() {
         App.launch();
-        NoodleXBridge.showOneButtonPopup("Title", "Message", "OK", record("one"));
+        NoodleXBridge.showOneButtonPopup("Title", "Message", "OK", App.record(ran, "one"));
         click(DialogInterface.BUTTON_POSITIVE);
-        NoodleXBridge.showTwoButtonPopup("Title", "Message", "Retry", "Cancel", record("retry"), record("cancel"));
+        NoodleXBridge.showTwoButtonPopup("Title", "Message", "Retry", "Cancel", App.record(ran, "retry"), App.record(ran, "cancel"));
         click(DialogInterface.BUTTON_NEGATIVE);
-        NoodleXBridge.showTwoButtonPopup("Title", "Message", "Retry", "Cancel", record("retry"), record("cancel"));
+        NoodleXBridge.showTwoButtonPopup("Title", "Message", "Retry", "Cancel", App.record(ran, "retry"), App.record(ran, "cancel"));
         click(DialogInterface.BUTTON_POSITIVE);
-        NoodleXBridge.showThreeButtonPopup("Title", "Message", "A", "B", "C", record("a"), record("b"), record("c"));
+        NoodleXBridge.showThreeButtonPopup("Title", "Message", "A", "B", "C", App.record(ran, "a"), App.record(ran, "b"), App.record(ran, "c"));
         click(DialogInterface.BUTTON_NEUTRAL);
         assertEquals("[one, cancel, retry, b]", ran.toString());
 
@@ -142,7 +133,7 @@ public class BridgeTest {
     @Test
     public void aNullCallbackOnlyCloses() {
         App.launch();
-        NoodleXBridge.showTwoButtonPopup("Title", "Message", "Retry", "Cancel", null, record("cancel"));
+        NoodleXBridge.showTwoButtonPopup("Title", "Message", "Retry", "Cancel", null, App.record(ran, "cancel"));
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Title", shadowOf(dialog).getTitle().toString());
@@ -156,7 +147,7 @@ public class BridgeTest {
     public void permissionIsAskedForAndTheCallbackRunsOnTheNextResume() {
         ActivityController<MainActivity> controller = App.launch();
         assertFalse(NoodleXBridge.havePermission(NoodleXBridge.NOODLEX_WRITE_EXTERNAL_STORAGE));
-        NoodleXBridge.setPermissionCompleteCallback(record("done"));
+        NoodleXBridge.setPermissionCompleteCallback(App.record(ran, "done"));
         NoodleXBridge.requestPermission(NoodleXBridge.NOODLEX_WRITE_EXTERNAL_STORAGE);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(ran.isEmpty());
@@ -172,7 +163,7 @@ public class BridgeTest {
     @Test
     public void unsupportedOrGrantedPermissionCompletesAtOnce() {
         MainActivity activity = App.launch().get();
-        NoodleXBridge.setPermissionCompleteCallback(record("done"));
+        NoodleXBridge.setPermissionCompleteCallback(App.record(ran, "done"));
         assertFalse(NoodleXBridge.havePermission(3));
         NoodleXBridge.requestPermission(3);
         assertEquals("[done]", ran.toString());

@@ -1,6 +1,7 @@
 package com.obvilor.NoodleX;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,21 +23,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Job 12: with no OBB, prepareObb starts the download, whose licence check is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ObbDownloadTest {
     private final List<String> ran = new ArrayList<String>();
 
-    private Callable<Void> record(final String name) {
-        return new Callable<Void>() {
-            public Void call() {
-                ran.add(name + (NoodleXBridge.obbReady() ? " ready" : ""));
-                return null;
-            }
-        };
-    }
 
     @Test
     public void refusedLicenceFailsTheDownloadAndExitRunsTheCallbacks() {
@@ -46,9 +38,9 @@ public class ObbDownloadTest {
         // The system's part: the download service, which the app binds to.
         NoodleXObbDownloaderService service = Robolectric.buildService(NoodleXObbDownloaderService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NoodleXObbDownloaderService.class), service.onBind(null));
-        NoodleXBridge.setObbDownloadStartedCallback(record("started"));
-        NoodleXBridge.setObbDownloadCompleteCallback(record("complete"));
-        NoodleXBridge.setObbPreparedCallback(record("prepared"));
+        NoodleXBridge.setObbDownloadStartedCallback(App.record(ran, "started"));
+        NoodleXBridge.setObbDownloadCompleteCallback(App.record(ran, "complete"));
+        NoodleXBridge.setObbPreparedCallback(App.record(ran, "prepared"));
 
         NoodleXBridge.prepareObb();
         assertEquals("[started]", ran.toString());
@@ -65,6 +57,7 @@ public class ObbDownloadTest {
         failure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("[started, complete, prepared]", ran.toString());
+        assertFalse(NoodleXBridge.obbReady());
 
         new NoodleXObbAlarmReceiver().onReceive(app, start);
         assertEquals(NoodleXObbDownloaderService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

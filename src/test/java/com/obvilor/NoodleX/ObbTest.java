@@ -33,7 +33,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -43,14 +42,6 @@ import java.util.zip.ZipOutputStream;
 public class ObbTest {
     private final List<String> ran = new ArrayList<String>();
 
-    private Callable<Void> record(final String name) {
-        return new Callable<Void>() {
-            public Void call() {
-                ran.add(name + (NoodleXBridge.obbReady() ? " ready" : ""));
-                return null;
-            }
-        };
-    }
 
     private static void storeEntry(ZipOutputStream zip, String name, String text) throws Exception {
         byte[] data = text.getBytes(StandardCharsets.UTF_8);
@@ -80,9 +71,10 @@ public class ObbTest {
         MainActivity activity = App.launch().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        NoodleXBridge.setObbPreparedCallback(record("prepared"));
+        NoodleXBridge.setObbPreparedCallback(App.record(ran, "prepared"));
         NoodleXBridge.prepareObb();
-        assertEquals("[prepared ready]", ran.toString());
+        assertEquals("[prepared]", ran.toString());
+        assertTrue(NoodleXBridge.obbReady());
         assertTrue(NoodleXBridge.obbExists());
         assertEquals(obb.getPath(), NoodleXBridge.getObbPath());
 
@@ -111,7 +103,7 @@ public class ObbTest {
     @Test
     public void deniedPermissionOffersRetryOrCancel() {
         ActivityController<MainActivity> controller = App.launch();
-        NoodleXBridge.setObbPreparedCallback(record("prepared"));
+        NoodleXBridge.setObbPreparedCallback(App.record(ran, "prepared"));
         NoodleXBridge.prepareObb();
         ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
         controller.pause().resume();
@@ -128,13 +120,14 @@ public class ObbTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("[prepared]", ran.toString());
+        assertFalse(NoodleXBridge.obbReady());
     }
 
     @Test
     public void downloadStatesMapToBridgeStatesAndPopups() {
         App.launch();
-        NoodleXBridge.setObbDownloadCompleteCallback(record("complete"));
-        NoodleXBridge.setObbPreparedCallback(record("prepared"));
+        NoodleXBridge.setObbDownloadCompleteCallback(App.record(ran, "complete"));
+        NoodleXBridge.setObbPreparedCallback(App.record(ran, "prepared"));
         NoodleXOBB downloader = new NoodleXOBB();
 
         downloader.onDownloadStateChanged(2);
@@ -162,7 +155,8 @@ public class ObbTest {
 
         downloader.onDownloadStateChanged(5);
         assertEquals(NoodleXBridge.NOODLEX_SUCCESS, NoodleXBridge.getObbDownloadState());
-        assertEquals("[complete, prepared ready]", ran.toString());
+        assertEquals("[complete, prepared]", ran.toString());
+        assertTrue(NoodleXBridge.obbReady());
         assertEquals("Download complete. Preparing the first launch...", ShadowToast.getTextOfLatestToast());
 
         downloader.onDownloadStateChanged(42);

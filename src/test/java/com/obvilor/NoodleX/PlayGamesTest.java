@@ -27,14 +27,6 @@ public class PlayGamesTest {
     private static final String FIRST_CARD = "CgkI0000000000EAIQAQ";
     private final List<String> ran = new ArrayList<String>();
 
-    private Callable<Void> record(final String name) {
-        return new Callable<Void>() {
-            public Void call() {
-                ran.add(name);
-                return null;
-            }
-        };
-    }
 
     private void load(int slot) throws Exception {
         final int before = ran.size();
@@ -49,7 +41,7 @@ public class PlayGamesTest {
     @Test
     public void signsInByItselfUntilThePlayerSignsOut() {
         ActivityController<MainActivity> controller = App.launch();
-        NoodleXBridge.setAuthenticateCompleteCallback(record("authenticated"));
+        NoodleXBridge.setAuthenticateCompleteCallback(App.record(ran, "authenticated"));
         assertTrue(NoodleXBridge.isAuthenticatedGPGS());
 
         NoodleXBridge.handleSignInSignOutGPGS();
@@ -69,7 +61,7 @@ public class PlayGamesTest {
     public void signInResultsSetTheOptOut() {
         ActivityController<MainActivity> controller = App.launch();
         NoodleXBridge.handleSignInSignOutGPGS();
-        NoodleXBridge.setAuthenticateCompleteCallback(record("authenticated"));
+        NoodleXBridge.setAuthenticateCompleteCallback(App.record(ran, "authenticated"));
 
         NoodleXBridge.onActivityResult(9001, Activity.RESULT_CANCELED, null);
         assertEquals("[authenticated]", ran.toString());
@@ -125,7 +117,7 @@ public class PlayGamesTest {
     @Test
     public void cloudSaveLoadsBack() throws Exception {
         App.launch();
-        NoodleXBridge.setCloudLoadCallback(record("loaded"));
+        NoodleXBridge.setCloudLoadCallback(App.record(ran, "loaded"));
         NoodleXBridge.saveToCloud(2, "card=12", true);
         load(2);
         assertEquals("card=12", NoodleXBridge.getCloudSaveString());
@@ -136,7 +128,7 @@ public class PlayGamesTest {
     @Test
     public void aSaveWithinSixSecondsIsHeldThenWrittenToSlotOneOnPause() throws Exception {
         ActivityController<MainActivity> controller = App.launch();
-        NoodleXBridge.setCloudLoadCallback(record("loaded"));
+        NoodleXBridge.setCloudLoadCallback(App.record(ran, "loaded"));
         NoodleXBridge.saveToCloud(3, "first", true);
         load(3);
         NoodleXBridge.saveToCloud(3, "second", false);

@@ -9,6 +9,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Starts the app the way a user does, and reads what it did. */
@@ -22,6 +23,16 @@ public final class App {
         NoodleXGPGS.mInstance = null;
         ReflectionHelpers.setStaticField(NoodleXNews.class, "mInstance", null);
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** A callback, as the engine hands one over, that adds name to ran when it runs. */
+    public static Callable<Void> record(final List<String> ran, final String name) {
+        return new Callable<Void>() {
+            public Void call() {
+                ran.add(name);
+                return null;
+            }
+        };
     }
 
     /** Whether a log line with this tag contains text. */
