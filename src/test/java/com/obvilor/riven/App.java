@@ -1,9 +1,14 @@
 package com.obvilor.riven;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.obvilor.NoodleX.NoodleXGPGS;
 import com.obvilor.NoodleX.NoodleXNews;
+import com.obvilor.noodlenews.NoodleNewsClient;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -20,6 +25,12 @@ public final class App {
      * once a process, start again with this activity.
      */
     public static ActivityController<MainActivity> launch() {
+        // The news client asks this machine, not the maker's server; a test that needs a feed
+        // serves one and sets this first.
+        SharedPreferences news = RuntimeEnvironment.getApplication().getSharedPreferences(NoodleNewsClient.PREFERENCES, Context.MODE_PRIVATE);
+        if (!news.contains(NoodleNewsClient.SERVER_URL_SETTING)) {
+            news.edit().putString(NoodleNewsClient.SERVER_URL_SETTING, "http://localhost:9/").commit();
+        }
         NoodleXGPGS.mInstance = null;
         ReflectionHelpers.setStaticField(NoodleXNews.class, "mInstance", null);
         return Robolectric.buildActivity(MainActivity.class).setup();
