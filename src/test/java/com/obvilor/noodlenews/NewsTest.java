@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.obvilor.NoodleX.NoodleXBridge;
 import com.obvilor.NoodleX.NoodleXNews;
@@ -129,6 +130,19 @@ public class NewsTest {
         video.getDialog().findViewById(R.id.close_button).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("[dismissed VIDEO, unmuted]", seen.subList(4, 6).toString());
+    }
+
+    @Test
+    public void aVideoThatCannotPlayIsDismissed() throws Exception {
+        MainActivity activity = launch(4, "{\"type\": \"video\", \"video_url\": \"BASE/trailer.mp4\"}");
+        waitForCreative();
+        NoodleXBridge.showCreative();
+        ShadowLooper.idleMainLooper();
+        DialogFragment video = (DialogFragment) activity.getFragmentManager().findFragmentByTag("noodlenews_video");
+        VideoView player = (VideoView) video.getDialog().findViewById(R.id.news_video);
+        shadowOf(player).getOnErrorListener().onError(null, 1, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("[muted, dismissed VIDEO, unmuted]", seen.toString());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.obvilor.NoodleX.NoodleXGPGS;
 import com.obvilor.NoodleX.NoodleXNews;
 import com.obvilor.noodlenews.NoodleNewsClient;
+import com.obvilor.noodlenews.promotion.VideoCreative;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,7 +23,7 @@ public final class App {
 
     /**
      * Launches MainActivity as a new process would: NoodleXGPGS and NoodleXNews, which start only
-     * once a process, start again with this activity.
+     * once a process, start again with this activity, and video creatives cache in its folder.
      */
     public static ActivityController<MainActivity> launch() {
         // The news client asks this machine, not the maker's server; a test that needs a feed
@@ -33,6 +34,7 @@ public final class App {
         }
         NoodleXGPGS.mInstance = null;
         ReflectionHelpers.setStaticField(NoodleXNews.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(VideoCreative.class, "_videoCacheDir", null);
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 

@@ -269,9 +269,8 @@ public class VideoCreative extends Creative {
                 @Override
                 public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
                     // The video could not be started, so the current creative view is dismissed.
-                    Fragment creativeFragment = getFragmentManager().findFragmentByTag("noodlenews_creative");
-                    // The creative fragment is looked up by its tag, so this only dismisses
-                    // whatever is shown under "noodlenews_creative".
+                    Fragment creativeFragment = getFragmentManager().findFragmentByTag("noodlenews_video");
+                    // The creative fragment is looked up by the tag that show() gives it.
                     if(creativeFragment != null && creativeFragment instanceof CreativeFragment) {
                         ((CreativeFragment)creativeFragment).dismiss();
                     }
