@@ -15,6 +15,7 @@ import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.IDownloaderService;
 import com.google.android.vending.expansion.downloader.IStub;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
@@ -580,9 +581,13 @@ public class NoodleXOBB implements IDownloaderClient {
 		try {
 			InputStream inputStream = getInputStreamForFile(obbfilePath);
 			// A null stream from getInputStreamForFile throws here, which makes the result null.
-			// The buffer is sized by available() and filled with a single read.
-			bytes = new byte[inputStream.available()];
-			inputStream.read(bytes);
+			// The entry is read to its end, since available() and one read may give only part of it.
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = inputStream.read(buffer)) != -1; ) {
+				data.write(buffer, 0, n);
+			}
+			bytes = data.toByteArray();
 			inputStream.close();
 		} catch (Exception ex) {
 			Log.e("NoodleX", "OBB~ Error in getBytesForFile");
@@ -627,8 +632,11 @@ public class NoodleXOBB implements IDownloaderClient {
 			    // Overwrites any existing file at extractPath.
 			    FileOutputStream outStream = new FileOutputStream(newPath);
 			    // A null data array throws here; the catch makes the method return null.
-			    outStream.write(data);
-			    outStream.close();
+			    try {
+			        outStream.write(data);
+			    } finally {
+			        outStream.close();
+			    }
 			} catch (Exception ex) {
 				Log.e("NoodleX", "OBB~ Failed to extract file " + obbfilePath + " to " + extractPath);
 				success = false;

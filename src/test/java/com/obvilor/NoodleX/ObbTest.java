@@ -67,6 +67,10 @@ public class ObbTest {
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb));
         storeEntry(zip, "data/intro.txt", "Welcome");
         storeEntry(zip, "cards/1.txt", "One");
+        byte[] deck = new String(new char[5000]).replace("\0", "card ").getBytes(StandardCharsets.UTF_8);
+        zip.putNextEntry(new ZipEntry("cards/deck.txt"));
+        zip.write(deck);
+        zip.closeEntry();
         zip.close();
         MainActivity activity = App.launch().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -79,6 +83,7 @@ public class ObbTest {
         assertEquals(obb.getPath(), NoodleXBridge.getObbPath());
 
         assertArrayEquals("Welcome".getBytes(StandardCharsets.UTF_8), NoodleXBridge.getObbBytesForFile("data/intro.txt"));
+        assertArrayEquals(deck, NoodleXBridge.getObbBytesForFile("cards/deck.txt"));
         InputStream in = NoodleXBridge.getObbInputStreamForFile("cards/1.txt");
         assertEquals('O', in.read());
         in.close();

@@ -5,9 +5,7 @@ import android.os.ParcelFileDescriptor;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipFile;
-import org.apache.commons.io.IOUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,10 +36,10 @@ public class ZipResourceFile {
         zip = new ZipFile(file);
     }
 
-    /** The entry's data, read whole, so available() tells its length; null when the zip has no such entry. */
+    /** A stream of the entry's data, inflated as it is read; null when the zip has no such entry. */
     public InputStream getInputStream(String assetPath) throws IOException {
         ZipArchiveEntry entry = zip.getEntry(assetPath);
-        return entry == null ? null : new ByteArrayInputStream(IOUtils.toByteArray(zip.getInputStream(entry)));
+        return entry == null ? null : zip.getInputStream(entry);
     }
 
     /** Where a stored (uncompressed) entry's bytes lie in the file; null for a missing or compressed entry. */
