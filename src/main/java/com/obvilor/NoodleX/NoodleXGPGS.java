@@ -67,6 +67,7 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks, GoogleA
 	private static byte[] mCloudSaveData, mLocalSaveData;
 	private static String mCloudSaveString; // Save data string
 	private static String mCloudSaveStored; // Store the save in the event that we can't save to cloud yet
+	private static Integer mCloudSaveStoredIndex; // The slot that the stored save is for
 	private static Snapshot mSnapshot;
 	private static long mLastCloudSave = 0;		// Used to limit saves
 	private static long mCloudSaveLimit = 6000;	// Defines the amount of delay between cloud saves in milliseconds
@@ -383,14 +384,14 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks, GoogleA
 
 	/**
 	* Handles a request from NoodleXBridge to unlock an achievement by name.
-	* The achievement is recorded locally and unlocked; recorded achievements are
-	* submitted again the next time the client connects.
+	* The achievement is recorded locally and, while signed in, unlocked; recorded achievements
+	* are submitted again the next time the client connects.
 	*/
 	public static void handleUnlockAchievement(String achievementName)
 	{
 		if(NoodleXBridge.debug)
 			Log.d("NoodleX", "GPGS~ Handling unlock achievements.");
-		if( mGoogleApiClient == null || (mGoogleApiClient.isConnected()) )
+		if( mGoogleApiClient != null )
 		{
 			String id = GetAchievementID(achievementName);
 			if(id == null)
@@ -398,11 +399,14 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks, GoogleA
 				Log.e("NoodleX", "GPGS~ Unable to find achievement ID for name " + achievementName);
 				return;
 			}
-			// Recorded before unlocking, so submitTrackedAchievements() resends it on every later
-			// connect.
+			// Recorded before unlocking, also while signed out, so submitTrackedAchievements()
+			// sends it on every later connect.
 			trackUnlockedAchievement(id);	// Track the achievement incase we need to send it later.
-			Games.setViewForPopups(mGoogleApiClient, mActivity.get().getCurrentFocus());
-			Games.Achievements.unlock(mGoogleApiClient, id);
+			if(mGoogleApiClient.isConnected())
+			{
+				Games.setViewForPopups(mGoogleApiClient, mActivity.get().getCurrentFocus());
+				Games.Achievements.unlock(mGoogleApiClient, id);
+			}
 		}
 	}
 
@@ -525,10 +529,11 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks, GoogleA
 	{
 		if(NoodleXBridge.debug)
 			Log.d("NoodleX", "GPGS~ Making xml parser.");
+		InputStream inStream = null;
 		try {
 			Resources resources = mActivity.get().getResources();
 
-			InputStream inStream = resources.openRawResource(resources.getIdentifier(xmlFileName, "raw", mActivity.get().getPackageName()));
+			inStream = resources.openRawResource(resources.getIdentifier(xmlFileName, "raw", mActivity.get().getPackageName()));
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(inStream, null);
 
@@ -554,6 +559,8 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks, GoogleA
 			}
 		} catch (Exception e) {
 			Log.e("NoodleX", "GPGS~ Something went wrong parsing: " + e.toString());
+		} finally {
+			try { if(inStream != null) inStream.close(); } catch (Exception e) {}
 		}
 	}
 	public static Achievement readAchievement(XmlPullParser parser)
@@ -629,12 +636,12 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks, GoogleA
 			
 			if(NoodleXBridge.debug)
 				Log.d("NoodleX", "GPGS~ CLOUD~ Snapshot data: " + mCloudSaveString);
-		} catch(Exception e ){Log.e("NoodleX", "GPGS~ CLOUD~ Getting snapshot data exception: " + e.toString());}
+		} catch(Exception e ){Log.e("NoodleX", "GPGS~ CLOUD~ Getting snapshot data exception: " + e.toString()); mCloudSaveString = "";}
 		finally // Callback to loading data from cloud with resultant state.
 		{
 			// Runs in finally, so the load callback fires on success, on a missing snapshot and on
 			// a read error. It is called from the background task, not the UI thread. After an
-			// exception mCloudSaveString keeps its previous value.
+			// exception mCloudSaveString is "", as for a missing snapshot.
 			try {
 				if(NoodleXGPGS.cloudLoadGameCallback != null)
 					NoodleXGPGS.cloudLoadGameCallback.call();
@@ -672,6 +679,8 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks, GoogleA
 					// gives a null snapshot.
 					Snapshots.OpenSnapshotResult openResult = Games.Snapshots.open(mGoogleApiClient, snapshotName, false, 3).await(); // 3: most recently modified
 					setCloudLoadData(openResult.getSnapshot());
+					if(openResult.getSnapshot() != null)
+						Games.Snapshots.discardAndClose(mGoogleApiClient, openResult.getSnapshot());
 					return true;
 				}
 			};
@@ -687,13 +696,13 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks, GoogleA
 	{
 		if(NoodleXBridge.debug)
 			Log.d("NoodleX", "GPGS~ CLOUD~ Force saving...");
-		// Only data held back by the throttle is written here. forceSave=true skips the throttle,
-		// so onPause and onStop together cause at most one write.
+		// Only data held back by the throttle is written here, to the slot it was meant for.
+		// forceSave=true skips the throttle.
 		if(mShouldForceSave)
 		{
 			if(NoodleXBridge.debug)
 				Log.d("NoodleX", "GPGS~ CLOUD~ Should force save.");
-			saveToCloud(1, mCloudSaveStored, true);
+			saveToCloud(mCloudSaveStoredIndex, mCloudSaveStored, true);
 		}
 		else
 			if(NoodleXBridge.debug)
@@ -712,6 +721,7 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks, GoogleA
 		{
 			final Integer index = snapshotIndex;
 			final String data = saveData;
+			final String stored = mCloudSaveStored; // The held-back save when this write began
 			if(NoodleXBridge.debug)
 				Log.d("NoodleX", "GPGS~ CLOUD~ saveToCloud start, index: " + snapshotIndex + "  data: " + saveData);
 
@@ -724,9 +734,13 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks, GoogleA
 				if(NoodleXBridge.debug)
 					Log.d("NoodleX", "GPGS~ CLOUD~ Saving too soon, storing data.");
 				// Only one pending save is kept; a later held-back save replaces the earlier data.
-				// forceCloudSave() later writes it to index 1, whatever index was asked for here.
-				mCloudSaveStored = saveData;
-				mShouldForceSave = true;
+				// forceCloudSave() later writes it to the index asked for here.
+				synchronized(NoodleXGPGS.class)
+				{
+					mCloudSaveStored = saveData;
+					mCloudSaveStoredIndex = snapshotIndex;
+					mShouldForceSave = true;
+				}
 			}
 			else
 			{
@@ -754,10 +768,17 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks, GoogleA
 							Games.Snapshots.commitAndClose(mGoogleApiClient, snapshot, metadataChange);
 							// The throttle clock and pending state are reset only when a snapshot
 							// was opened. A failed open leaves any pending save for the next
-							// forceCloudSave().
+							// forceCloudSave(), and so does this write for a save held back while
+							// it ran, or for one held back for another slot.
 							mLastCloudSave = System.currentTimeMillis();
-							mShouldForceSave = false;
-							mCloudSaveStored = "";
+							synchronized(NoodleXGPGS.class)
+							{
+								if(mCloudSaveStored == stored && index.equals(mCloudSaveStoredIndex))
+								{
+									mShouldForceSave = false;
+									mCloudSaveStored = "";
+								}
+							}
 							fnResult = true;
 						}
 						else

@@ -88,7 +88,7 @@ public class PlayGamesTest {
     }
 
     @Test
-    public void unlocksAreSentAgainOnConnectAndUnknownNamesSendNothing() {
+    public void unlocksAreSentAgainOnConnectAlsoWhenMadeSignedOutAndUnknownNamesSendNothing() {
         App.launch();
         NoodleXBridge.handleUnlockAchievement("first_card");
         ShadowLog.clear();
@@ -96,8 +96,11 @@ public class PlayGamesTest {
         assertTrue(ShadowLog.getLogsForTag("PlayGames").isEmpty());
 
         NoodleXBridge.handleSignInSignOutGPGS();
+        NoodleXBridge.handleUnlockAchievement("game_finished");
+        assertFalse(App.logged("PlayGames", "unlock"));
         NoodleXBridge.handleSignInSignOutGPGS();
         assertTrue(App.logged("PlayGames", "unlock " + FIRST_CARD));
+        assertTrue(App.logged("PlayGames", "unlock CgkI0000000000EAIQAw"));
     }
 
     @Test
@@ -126,7 +129,7 @@ public class PlayGamesTest {
     }
 
     @Test
-    public void aSaveWithinSixSecondsIsHeldThenWrittenToSlotOneOnPause() throws Exception {
+    public void aSaveWithinSixSecondsIsHeldThenWrittenToItsSlotOnPause() throws Exception {
         ActivityController<MainActivity> controller = App.launch();
         NoodleXBridge.setCloudLoadCallback(App.record(ran, "loaded"));
         NoodleXBridge.saveToCloud(3, "first", true);
@@ -136,7 +139,9 @@ public class PlayGamesTest {
         assertEquals("first", NoodleXBridge.getCloudSaveString());
 
         controller.pause();
-        load(1);
+        load(3);
         assertEquals("second", NoodleXBridge.getCloudSaveString());
+        load(1);
+        assertEquals("", NoodleXBridge.getCloudSaveString());
     }
 }

@@ -45,4 +45,8 @@ public class Snapshots {
             saved.put(snapshot.name, snapshot.getSnapshotContents().readFully());
         }
     }
+
+    /** Closes an opened snapshot without writing it; nothing is held open in memory. */
+    public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+    }
 }
