@@ -112,7 +112,7 @@ public class NoodleXLocalization
 		// "" rather than null.
 		if(mNoodleXCurrentLocalization.containsKey(key)) {
 			message = mNoodleXCurrentLocalization.get(key);
-			message = message.replaceAll("<GAME>", mGameName);
+			message = message.replace("<GAME>", mGameName);
 		}
 		else if(mGameCurrentLocalization != null && mGameCurrentLocalization.containsKey(key)) {
 			message = mGameCurrentLocalization.get(key);
@@ -292,10 +292,11 @@ public class NoodleXLocalization
 				if(NoodleXBridge.debug) Log.d("NoodleX", "LOCALIZATION~ GS~ Current Map: " + currLanguage.toString());
 			}
 			
-			// Loading always resets the game side to the default language. It does not keep the
-			// language already chosen, so call setLocalization again afterwards to match the
-			// NoodleX side.
+			// Loading always resets the game side, and its code, to the default language. It does
+			// not keep the language already chosen, so call setLocalization again afterwards to
+			// match the NoodleX side.
 			mGameCurrentLocalization = mGameLocalizationMap.get(mDefaultLanguage);
+			mGameCurrentLocalizationCode = mDefaultLanguage;
 		}
 		catch(Exception e) {
 			Log.d("NoodleX", "LOCALIZATION~ Error setting up Game-Side Localization Hashmap: " + e.toString());

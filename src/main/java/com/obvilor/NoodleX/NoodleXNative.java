@@ -39,7 +39,7 @@ public class NoodleXNative {
      */
     static WeakReference<Activity> mActivity;                               // A reference to the activity this class is bound to
 
-    private static String advertisingID;
+    private static volatile String advertisingID;
 
     private static int pendingPermission;                                   // Integer representing the type of permission currently being asked for
     private static Callable<Void> permissionCompleteCallback;               // Callable lambda used after asking for a permission
@@ -422,20 +422,21 @@ public class NoodleXNative {
                         })
                         .create();
 
+                // Add onshow listener before the dialog shows
+                dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                    @Override
+                    public void onShow(DialogInterface dialogInterface) {
+
+                        // Stack the buttons vertically if they don't fit side by side
+                        verifyButtonWidths(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+                    }
+                });
+
                 // Show the dialog
                 dialog.show();
 
-                // Add onshow listener and modify buttons
+                // Modify buttons
                 try{
-
-                    dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-                        @Override
-                        public void onShow(DialogInterface dialogInterface) {
-
-                            // Stack the buttons vertically if they don't fit side by side
-                            verifyButtonWidths(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-                        }
-                    });
 
                     // If the button's parent is not a LinearLayout, the cast throws, the catch
                     // below swallows it, and the dialog keeps its default button layout.
