@@ -18,6 +18,7 @@ import android.widget.VideoView;
 import com.obvilor.NoodleX.NoodleXBridge;
 import com.obvilor.NoodleX.NoodleXNews;
 import com.obvilor.noodlenews.promotion.Creative;
+import com.obvilor.noodlenews.promotion.VideoCreative;
 import com.obvilor.riven.App;
 import com.obvilor.riven.MainActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -143,6 +144,18 @@ public class NewsTest {
         shadowOf(player).getOnErrorListener().onError(null, 1, 0);
         ShadowLooper.idleMainLooper();
         assertEquals("[muted, dismissed VIDEO, unmuted]", seen.toString());
+    }
+
+    @Test
+    public void aVideoThatFailsToDownloadIsNeitherReadyNorKept() throws Exception {
+        MainActivity activity = launch(4, "{\"type\": \"video\", \"video_url\": \"BASE/missing.mp4\"}");
+        final File cache = new File(activity.getCacheDir(), "noodlenews_videos");
+        App.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return App.logged(VideoCreative.TAG, "Error downloading video file") && cache.listFiles().length == 0;
+            }
+        });
+        assertFalse(NoodleNewsClient.hasPendingCreative());
     }
 
     @Test

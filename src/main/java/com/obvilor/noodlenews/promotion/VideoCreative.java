@@ -47,7 +47,7 @@ public class VideoCreative extends Creative {
     public static final String TAG = "[NN]VideoCreative";
     private static String _videoCacheDir;
     public final String videoUrl;
-    private String videoPath = null;
+    private volatile String videoPath = null;
 
     public VideoCreative(Campaign campaign, JSONObject json) throws JSONException {
         super(Type.VIDEO, campaign, json);
@@ -63,11 +63,11 @@ public class VideoCreative extends Creative {
         if(_videoCacheDir != null ) {
             File file = new File(_videoCacheDir);
             boolean videoAlreadyCached = false;
-            // A cached file is recognised by its name prefix. A hit only refreshes the expiry part
-            // of the name, and a miss downloads the video.
+            // A cached file is recognised by its name prefix and the "_" after it. A hit only
+            // refreshes the expiry part of the name, and a miss downloads the video.
             for(File system_file : file.listFiles())
             {
-                if(system_file.getName().contains(getFileNamePrefix())) {
+                if(system_file.getName().startsWith(getFileNamePrefix() + "_")) {
                     videoAlreadyCached = true;
                     break;
                 }
@@ -126,10 +126,13 @@ public class VideoCreative extends Creative {
 
     private String DownloadFile()
     {
+        File file = null;
+        FileOutputStream fileOutputStream = null;
+        HttpURLConnection urlConnection = null;
         try
         {
             URL url = new URL(videoUrl);
-            HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+            urlConnection = (HttpURLConnection)url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.connect();
 
@@ -143,9 +146,9 @@ public class VideoCreative extends Creative {
 
                 expiryDate = cal.getTime();
             }
-            File file = new File(_videoCacheDir + File.separator + getFileName(expiryDate));
+            file = new File(_videoCacheDir + File.separator + getFileName(expiryDate));
 
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            fileOutputStream = new FileOutputStream(file);
             InputStream inputStream = urlConnection.getInputStream();
 
             byte[] buffer = new byte[1024];
@@ -156,16 +159,21 @@ public class VideoCreative extends Creative {
                 fileOutputStream.write(buffer, 0, bytesRead);
             }
 
+            inputStream.close();
             fileOutputStream.close();
             urlConnection.disconnect();
 
             return file.getAbsolutePath();
         }
-        catch(IOException e) { // We don't crash, the failure is only logged
+        catch(IOException e) { // We don't crash: the failure is logged and the partial file is removed
             Log.e(TAG, "Error downloading video file, it will not be available for use." + e.toString());
+            try { if(fileOutputStream != null) fileOutputStream.close(); } catch(IOException closeError) {}
+            if(urlConnection != null) urlConnection.disconnect();
+            if(file != null) file.delete();
         }
 
-        return "";
+        // No path, so the creative never becomes ready.
+        return null;
     }
 
     @Override
@@ -200,7 +208,7 @@ public class VideoCreative extends Creative {
                 File file = new File(_videoCacheDir);
                 File[] children = file.listFiles();
                 for (File child : children) {
-                    if (child.getName().contains(getFileNamePrefix())) {
+                    if (child.getName().startsWith(getFileNamePrefix() + "_")) {
                         if (expiryDate != null) {
                             File videoFile = new File(file.getAbsolutePath() + File.separator + getFileName(expiryDate));
                             // If a file with the new name already exists, it is used as is.
@@ -225,7 +233,7 @@ public class VideoCreative extends Creative {
                 File file = new File(_videoCacheDir);
                 File[] children = file.listFiles();
                 for (File child : children) {
-                    if (child.getName().contains(getFileNamePrefix())) {
+                    if (child.getName().startsWith(getFileNamePrefix() + "_")) {
                         videoPath = child.getAbsolutePath();
                         break;
                     }
