@@ -81,11 +81,12 @@ public class OptionsActivity extends Activity {
 
 	/**
 	 * Uses the app's external files directory first. The fixed list is tried only when that
-	 * directory is missing or not writable, and the first entry that exists and is writable wins.
-	 * If none qualifies, the original path is still returned.
+	 * directory is unavailable, missing or not writable, and the first entry that exists and is
+	 * writable wins. If none qualifies, the original path ("" when unavailable) is returned.
 	 */
 	public static String getRealExternalStorageDirectory(Context context) {
-	    String externalPath = context.getExternalFilesDir(null).getPath();
+	    File externalFilesDir = context.getExternalFilesDir(null);
+	    String externalPath = externalFilesDir != null ? externalFilesDir.getPath() : "";
 	    File SDCardDir = new File(externalPath);
 	    if(!SDCardDir.exists() || !SDCardDir.canWrite()){
 	        for(int i = 0; i < mExternalStorageDirectories.length; i++) {
@@ -304,14 +305,18 @@ public class OptionsActivity extends Activity {
 	
 	void saveBookmarkImage(int index){
 		File image = new File(dataPath, "bookmark" + String.valueOf(index) + ".png");
+		success = false;
 
 	    try {
             FileOutputStream outStream = new FileOutputStream(image);
-            Bitmap bitmap = ((BitmapDrawable)currentCardImage.getDrawable()).getBitmap();
+            try {
+                Bitmap bitmap = ((BitmapDrawable)currentCardImage.getDrawable()).getBitmap();
                 // PNG is lossless, so the quality value of 100 has no effect on the output.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
                 outStream.flush();
+            } finally {
                 outStream.close();
+            }
             // Stays false if opening or writing the file throws.
             success = true;
 
@@ -351,11 +356,13 @@ public class OptionsActivity extends Activity {
 	        	    new DialogInterface.OnClickListener() {
 	        	     public void onClick(DialogInterface dialog, int whichButton){
 	        	    	 // isSaving records where the drag began. If it began at the current card,
-	        	    	 // the card is written to bookmark<index>.png and shown on the target. If
-	        	    	 // it began at a bookmark, only that bookmark's bitmap is copied onto the
-	        	    	 // target, and no file is written.
+	        	    	 // the card is written to bookmark<index>.png and, once written, shown on the
+	        	    	 // target. If it began at a bookmark, only that bookmark's bitmap is copied
+	        	    	 // onto the target, and no file is written.
 	        	    	 if(isSaving){
 	        	    			saveBookmarkImage(index);
+	        	    			if(!success)
+	        	    				return;
 	        	    			Bitmap bitmap = ((BitmapDrawable)currentCardImage.getDrawable()).getBitmap();
 	        	    			
 	        	    			((ImageView)v).setImageBitmap(bitmap);
