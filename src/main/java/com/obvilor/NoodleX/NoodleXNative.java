@@ -57,9 +57,9 @@ public class NoodleXNative {
         Log.d("NoodleX", "NATIVE~ Initializing NoodleXNative...");
         mActivity = activity;
         advertisingID = "unknown";
-        // -1 means no permission request is outstanding. onResume uses any other value to detect a
-        // return from the system permission dialog.
-        pendingPermission = -1;
+        // NO_PERMISSION means no permission request is outstanding. onResume uses any other value
+        // to detect a return from the system permission dialog.
+        pendingPermission = NoodleXBridge.NO_PERMISSION;
 
         // Initialize preferences
         preferences = activity.get().getPreferences(Context.MODE_PRIVATE);
@@ -101,10 +101,10 @@ public class NoodleXNative {
     public static void onResume() {
 
         // Check if we have returned from asking for a permission
-        if(pendingPermission != -1) {
+        if(pendingPermission != NoodleXBridge.NO_PERMISSION) {
 
             // Reset the requested permission
-            pendingPermission = -1;
+            pendingPermission = NoodleXBridge.NO_PERMISSION;
 
             // Debug notification
             if(NoodleXBridge.debug) Log.d("NoodleX", "NATIVE~ Back from asking for permission!");
@@ -440,7 +440,7 @@ public class NoodleXNative {
 
                     // If the button's parent is not a LinearLayout, the cast throws, the catch
                     // below swallows it, and the dialog keeps its default button layout.
-                    final Button dialogPositiveButton = (Button)dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                    final Button dialogPositiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
                     // Set a vertical linear layout to change orientation once size is established
                     LinearLayout parentView = (LinearLayout)dialogPositiveButton.getParent();
@@ -629,7 +629,6 @@ public class NoodleXNative {
         } else {
 
             int permissionCheck = ContextCompat.checkSelfPermission(mActivity.get(), requestedPermission[0]);
-            mActivity.get().getPackageManager();
             weHavePermission = permissionCheck == PackageManager.PERMISSION_GRANTED;
         }
 
@@ -650,10 +649,10 @@ public class NoodleXNative {
      */
     private static String[] getPermissionString(int requestedPermissionInt) {
         String[] permissionStrings;
-        // Only 0 is mapped, to the external-storage write permission. Every other value returns
+        // Only NOODLEX_WRITE_EXTERNAL_STORAGE is mapped, to the external-storage write permission. Every other value returns
         // null, which callers treat as unsupported.
         switch(requestedPermissionInt) {
-            case 0:
+            case NoodleXBridge.NOODLEX_WRITE_EXTERNAL_STORAGE:
                 permissionStrings = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
                 break;
             default :
@@ -677,24 +676,24 @@ public class NoodleXNative {
         // Set to immersive mode sticky full screen (unless you swipe to show navigation bar)
         act.runOnUiThread(new Runnable() {
             public void run() {
-                // API 19 is the first level with the sticky immersive flag. Older versions get
+                // KitKat is the first level with the sticky immersive flag. Older versions get
                 // only the fullscreen and layout flags, so the navigation bar is not hidden.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     act.getWindow().getDecorView()
-                            .setSystemUiVisibility(0x1000 // SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                            | 0x400 // SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                            | 0x200 // SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                            | 0x100 // SYSTEM_UI_FLAG_LAYOUT_STABLE
-                            | 0x4  // SYSTEM_UI_FLAG_FULLSCREEN
-                            | 0x2  // SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                            | 0x1  // SYSTEM_UI_FLAG_LOW_PROFILE
+                            .setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_LOW_PROFILE
                     );
                 } else {
                     act.getWindow().getDecorView()
-                            .setSystemUiVisibility(0x400  // SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                            | 0x100 // SYSTEM_UI_FLAG_LAYOUT_STABLE
-                            | 0x4 // SYSTEM_UI_FLAG_FULLSCREEN
-                            | 0x1); // SYSTEM_UI_FLAG_LOW_PROFILE
+                            .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_LOW_PROFILE);
                 }
             }
         });
