@@ -39,10 +39,10 @@ public class NoodleXOBB implements IDownloaderClient {
 	private static Callable<Void> obbDownloadCompleteCallback = null;
 	
 	/**
-	 * Starts at 0, which the state mapping below also uses for a finished download, so a process
-	 * that never downloads reads as done.
+	 * Starts at NOODLEX_SUCCESS, which the state mapping below also uses for a finished download,
+	 * so a process that never downloads reads as done.
 	 */
-	private static int downloadState = 0;
+	private static int downloadState = NoodleXBridge.NOODLEX_SUCCESS;
 	private static long downloadProgress = 0;
 	private static long downloadTotal = 0;
 	private static float downloadSpeed = 0f;
@@ -201,12 +201,12 @@ public class NoodleXOBB implements IDownloaderClient {
 	 * replaces any permission callback set earlier.
 	 */
 	public static void prepareObb() {
-		// runs once the permission request for request code 0 has completed
+		// runs once the permission request for NOODLEX_WRITE_EXTERNAL_STORAGE has completed
 		NoodleXBridge.setPermissionCompleteCallback(new Callable<Void>() {
 	        public Void call() {
 	        	// On denial, Retry requests again and lands back in this same callback, looping
 	        	// until granted or cancelled.
-	        	if (NoodleXBridge.havePermission(0)) {
+	        	if (NoodleXBridge.havePermission(NoodleXBridge.NOODLEX_WRITE_EXTERNAL_STORAGE)) {
 	        		if (!obbExists()) {
 	        			// if this is the first time obb is being downloaded, or if it somehow got wiped since then,
 	        			// this will set the callbacks if it starts the download
@@ -242,7 +242,7 @@ public class NoodleXOBB implements IDownloaderClient {
 	    					NoodleXBridge.getLocalizedMessage("NC_Cancel"), 
 	    					new Callable<Void>() {
 	    						public Void call() {
-	    							NoodleXBridge.requestPermission(0);
+	    							NoodleXBridge.requestPermission(NoodleXBridge.NOODLEX_WRITE_EXTERNAL_STORAGE);
 	    							return null;
 	    						}
 	    					}, 
@@ -268,8 +268,8 @@ public class NoodleXOBB implements IDownloaderClient {
 	        }
 	    });
 		
-		// request permission 0; the callback set above handles the outcome
-		NoodleXBridge.requestPermission(0);
+		// the callback set above handles the outcome
+		NoodleXBridge.requestPermission(NoodleXBridge.NOODLEX_WRITE_EXTERNAL_STORAGE);
 	}
 	
 	/**
@@ -289,7 +289,7 @@ public class NoodleXOBB implements IDownloaderClient {
 			PendingIntent pendingIntent = PendingIntent.getActivity(mActivity.get(), 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	
 			// marshaller
-			int startResult = 0;
+			int startResult = DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED;
 			try {
 				startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(mActivity.get(), pendingIntent, NoodleXObbDownloaderService.class);
 				if (NoodleXBridge.debug)
@@ -298,8 +298,8 @@ public class NoodleXOBB implements IDownloaderClient {
 				Log.e("NoodleX", "OBB~ Error starting the OBB download service");
 			}
 	
-			// startResult starts at 0, which equals NO_DOWNLOAD_REQUIRED in the downloader
-			// library, so a thrown start falls through to the completion path.
+			// startResult starts at NO_DOWNLOAD_REQUIRED, so a thrown start falls through to the
+			// completion path.
 			if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
 				if (NoodleXBridge.debug)
 					Log.d("NoodleX", "OBB~ DownloaderClientMarshaller.CreateStub(mInstance, NoodleXObbDownloaderService.class)");
@@ -387,7 +387,7 @@ public class NoodleXOBB implements IDownloaderClient {
 		if (NoodleXBridge.debug)
 			Log.d("NoodleX", "OBB~ onDownloadStateChanged(" + newState + ", " + Helpers.getDownloaderStringResourceIDFromState(newState) + ")");
 		
-		// downloadState uses its own codes: 0 done, 1 failed, 3 starting, 4 downloading, 5 paused
+		// downloadState uses the bridge's NOODLEX_ codes
 		switch (newState) {
 			// Raw downloader state values; these cases must stay in step with IDownloaderClient's
 			// STATE_ constants.
@@ -397,7 +397,7 @@ public class NoodleXOBB implements IDownloaderClient {
 				if (NoodleXBridge.debug)
 					Log.d("NoodleX", "OBB~ Downlod state: STARTING " + newState);
 				
-				downloadState = 3;
+				downloadState = NoodleXBridge.NOODLEX_STARTING;
 				
 				if (obbDownloadProgressCallback != null) {
 					try {
@@ -411,7 +411,7 @@ public class NoodleXOBB implements IDownloaderClient {
 				if (NoodleXBridge.debug)
 					Log.d("NoodleX", "OBB~ Downlod state: IN PROGRESS");
 				
-				downloadState = 4;
+				downloadState = NoodleXBridge.NOODLEX_IN_PROGRESS;
 
 				// Shown on every transition into this state, so it can repeat after a resume.
 				NoodleXBridge.showToast(NoodleXBridge.getLocalizedMessage("NC_DownloadingAdditional") + "\n" + NoodleXBridge.getLocalizedMessage("NC_CheckNotifications"));
@@ -428,7 +428,7 @@ public class NoodleXOBB implements IDownloaderClient {
 				if (NoodleXBridge.debug)
 					Log.d("NoodleX", "OBB~ Downlod state: COMPLETED");
 				
-				downloadState = 0;
+				downloadState = NoodleXBridge.NOODLEX_SUCCESS;
 
 				NoodleXBridge.showToast(NoodleXBridge.getLocalizedMessage("NC_DownloadComplete") + " " + NoodleXBridge.getLocalizedMessage("NC_PreparingFirstLaunch"));
 				
@@ -471,7 +471,7 @@ public class NoodleXOBB implements IDownloaderClient {
 					Log.d("NoodleX", "OBB~ Downlod state: PAUSED " + newState);
 				
 				// The popup reappears on each pause transition.
-				downloadState = 5;
+				downloadState = NoodleXBridge.NOODLEX_PAUSED;
 
 				NoodleXBridge.showOneButtonPopup(
 						NoodleXBridge.getLocalizedMessage("NC_DownloadPaused"), 
@@ -496,10 +496,10 @@ public class NoodleXOBB implements IDownloaderClient {
 				if (NoodleXBridge.debug)
 					Log.d("NoodleX", "OBB~ Downlod state: FAILURE " + newState);
 				
-				downloadState = 1;
+				downloadState = NoodleXBridge.NOODLEX_ERROR;
 
 				// Exit runs the complete and prepared callbacks with obbReady still false.
-				// downloadState 1 lets them tell failure apart.
+				// downloadState NOODLEX_ERROR lets them tell failure apart.
 				NoodleXBridge.showOneButtonPopup(
 					NoodleXBridge.getLocalizedMessage("NC_DownloadFailed"), 
 					NoodleXBridge.getLocalizedMessage("NC_CheckNotificationsRestart"), 
