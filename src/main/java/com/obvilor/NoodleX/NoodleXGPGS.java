@@ -509,7 +509,7 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks, GoogleA
 		for(int i = 0; i < achievements.size(); i++)
 		{
 			Achievement currAchievement = achievements.get(i);
-			if((new String(currAchievement.name)).equals(name))
+			if(currAchievement.name.equals(name))
 			{
 				if(NoodleXBridge.debug)
 					Log.d("NoodleX", "GPGS~ Found achievment!");
@@ -575,7 +575,6 @@ public class NoodleXGPGS implements GoogleApiClient.ConnectionCallbacks, GoogleA
 			// Throws if the parser is not on a <string> start tag; the catch then returns null.
 			parser.require(XmlPullParser.START_TAG, null, "string");
 			tag = parser.getName();
-			String attr_name = parser.getAttributeValue(null, "name");
 			if (tag.equals("string"))
 			{
 				title = parser.getAttributeValue(null, "name");

@@ -213,8 +213,7 @@ public class NoodleXLocalization
 	{
 		// Both codes are null until setLocalization has run, because init only sets the map and
 		// not the code.
-		String answer = "NoodleX: " + mNoodleXCurrentLocalizationCode + "  Game: " + mGameCurrentLocalizationCode;
-		return answer;
+		return "NoodleX: " + mNoodleXCurrentLocalizationCode + "  Game: " + mGameCurrentLocalizationCode;
 	}
 	
 	public static String getNoodleXLocalization()
