@@ -83,8 +83,7 @@ public class MoreGamesFragment extends DialogFragment {
         WebSettings settings = _webView.getSettings();
         settings.setJavaScriptEnabled(true);
 
-        ProgressBar pb = (ProgressBar)view. findViewById(R.id.progress_bar);
-        _progressBar = pb;
+        _progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         _progressBar.setVisibility(View.VISIBLE);
 
         final ImageButton closeButton = (ImageButton) view.findViewById(R.id.close_button);
@@ -117,7 +116,7 @@ public class MoreGamesFragment extends DialogFragment {
                 .appendQueryParameter("bundle_id", this.bundleId)
                 .appendQueryParameter("platform", this.platform)
                 .appendQueryParameter("version", appVersion)
-                .appendQueryParameter("amzn", String.valueOf(1));
+                .appendQueryParameter("amzn", "1");
 
         String url = builder.build().toString();
         Timber.d("MORE GAMES WEBVIEW LOADING - " + url);

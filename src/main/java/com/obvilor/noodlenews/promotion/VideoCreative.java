@@ -275,7 +275,7 @@ public class VideoCreative extends Creative {
 
             videoView.setOnErrorListener(new OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     // The video could not be started, so the current creative view is dismissed.
                     Fragment creativeFragment = getFragmentManager().findFragmentByTag("noodlenews_video");
                     // The creative fragment is looked up by the tag that show() gives it.
@@ -304,13 +304,13 @@ public class VideoCreative extends Creative {
 
                     float screenProportion = (float) screenWidth / (float) screenHeight;
 
-                    android.view.ViewGroup.LayoutParams lp = videoView.getLayoutParams();
+                    ViewGroup.LayoutParams lp = videoView.getLayoutParams();
 
                     if (videoProportion > screenProportion) { // We scale the video width to match the screen width
                         lp.width = screenWidth;
-                        lp.height = (int) ((float) screenWidth / videoProportion);
+                        lp.height = (int) (screenWidth / videoProportion);
                     } else { // We scale the video height to match the screen height
-                        lp.width = (int) (videoProportion * (float) screenHeight);
+                        lp.width = (int) (videoProportion * screenHeight);
                         lp.height = screenHeight;
                     }
                     videoView.setLayoutParams(lp);
