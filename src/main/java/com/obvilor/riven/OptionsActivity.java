@@ -90,8 +90,8 @@ public class OptionsActivity extends Activity {
 	    File SDCardDir = new File(externalPath);
 	    if(!SDCardDir.exists() || !SDCardDir.canWrite()){
 	        for(int i = 0; i < mExternalStorageDirectories.length; i++) {
-	            File SDCardDir1 = new File(mExternalStorageDirectories[i]);
-	            if (SDCardDir1.exists() && SDCardDir1.canWrite()) {
+	            File candidateDir = new File(mExternalStorageDirectories[i]);
+	            if (candidateDir.exists() && candidateDir.canWrite()) {
 	                externalPath = mExternalStorageDirectories[i];
 	                break;
 	            }
