@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 2: what the bridge hands to the Flurry SDK, seen through a recording shadow of FlurryAgent. */
+/** What the bridge hands to the Flurry SDK, seen through a recording shadow of FlurryAgent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnalyticsTest.RecordingFlurryAgent.class, instrumentedPackages = "com.flurry.android")
 public class AnalyticsTest {

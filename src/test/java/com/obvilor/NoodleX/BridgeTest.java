@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1, 3 to 10 and 20: the bridge as the engine calls it once MainActivity has started. */
+/** The bridge as the engine calls it once MainActivity has started. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     private final List<String> ran = new ArrayList<String>();

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 19: localization codes, messages and the language fallbacks. */
+/** Localization codes, messages and the language fallbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalizationTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 12: with no OBB, prepareObb starts the download, whose licence check is refused. */
+/** With no OBB, prepareObb starts the download, whose licence check is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ObbDownloadTest {
     private final List<String> ran = new ArrayList<String>();

@@ -37,7 +37,7 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 11 and 13: an OBB that is there, a permission that is denied, and the download states. */
+/** An OBB that is there, a permission that is denied, and the download states. */
 @RunWith(RobolectricTestRunner.class)
 public class ObbTest {
     private final List<String> ran = new ArrayList<String>();

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Jobs 14 to 16: Play Games sign-in, achievements and cloud saves. */
+/** Play Games sign-in, achievements and cloud saves. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayGamesTest {
     private static final String FIRST_CARD = "CgkI0000000000EAIQAQ";

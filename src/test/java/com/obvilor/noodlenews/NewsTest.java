@@ -41,7 +41,7 @@ import java.util.concurrent.Callable;
 
 import standin.NewsServer;
 
-/** Jobs 17 and 18: NoodleNews creatives and the more-games page, served by the news server stand-in. */
+/** NoodleNews creatives and the more-games page, served by the news server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
     private static final String TEXT = "{\"type\": \"text\", \"title\": \"Another world\", \"body\": \"Try it.\", \"click_through_url\": \"https://news.studio.example/next\", \"positive_text\": \"Show me\", \"negative_text\": \"Later\"";

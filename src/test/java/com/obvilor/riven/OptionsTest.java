@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 21 to 25: the options screen, which the engine opens once MainActivity has loaded it. */
+/** The options screen, which the engine opens once MainActivity has loaded it. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
     private File folder;
